@@ -91,7 +91,7 @@ class WelrorenWidget : AppWidgetProvider() {
             try {
                 // units=metric means every temperature arrives in Celsius, which is what
                 // formatTemp expects.
-                val url = URL("https://api.openweathermap.org/data/3.0/onecall?lat=${getLatitude()}&lon=${getLongitude()}&exclude=minutely,hourly&units=metric&lang=en&appid=${apiKey}")
+                val url = URL("${System.getProperty("welroren.api", "https://api.openweathermap.org")}/data/3.0/onecall?lat=${getLatitude()}&lon=${getLongitude()}&exclude=minutely,hourly&units=metric&lang=en&appid=${apiKey}")
                 val result: String
                 result = url.readBytes().toString(Charsets.UTF_8)
                 // A response that fails to parse still counts as a failed fetch. Fields set before

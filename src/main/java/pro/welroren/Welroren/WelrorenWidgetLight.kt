@@ -472,7 +472,7 @@ class WelrorenWidgetLight : AppWidgetProvider() {
             try {
                 // units=metric makes every temperature Celsius. exclude=minutely,hourly leaves the
                 // "current" and "daily" blocks, which are the ones parsed below.
-                val callUrl: String = "https://api.openweathermap.org/data/3.0/onecall?lat=${getLatitude()}&lon=${getLongitude()}&exclude=minutely,hourly&units=metric&lang=en&appid=$apiKey"
+                val callUrl: String = "${System.getProperty("welroren.api", "https://api.openweathermap.org")}/data/3.0/onecall?lat=${getLatitude()}&lon=${getLongitude()}&exclude=minutely,hourly&units=metric&lang=en&appid=$apiKey"
                 val url = URL(callUrl)
                 out = url.readText()
             }

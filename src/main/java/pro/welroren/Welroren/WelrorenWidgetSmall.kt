@@ -192,7 +192,7 @@ class WelrorenWidgetSmall : AppWidgetProvider() {
 
         override fun doInBackground(vararg params: String?): String? {
             val response: String = try {
-                val urlString = "https://api.openweathermap.org/data/3.0/onecall?" +
+                val urlString = "${System.getProperty("welroren.api", "https://api.openweathermap.org")}/data/3.0/onecall?" +
                         "lat=${getLatitude()}&lon=${getLongitude()}&exclude=minutely,hourly&units=metric&lang=en&appid=$apiKey"
                 URL(urlString).readText()
             } catch (e: Exception) {

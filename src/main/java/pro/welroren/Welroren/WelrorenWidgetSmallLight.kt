@@ -260,7 +260,7 @@ class WelrorenWidgetSmallLight: AppWidgetProvider() {
             try {
                 // The weather id comes back independent of lang, and the description is looked up
                 // locally, so English here does not limit the displayed language.
-                val URL = URL("https://api.openweathermap.org/data/3.0/onecall?lat=$latitude&lon=$longitude&exclude=minutely,hourly&units=metric&lang=en&appid=$apiKey")
+                val URL = URL("${System.getProperty("welroren.api", "https://api.openweathermap.org")}/data/3.0/onecall?lat=$latitude&lon=$longitude&exclude=minutely,hourly&units=metric&lang=en&appid=$apiKey")
                 responseStr = String(URL.readBytes())
             } catch (e: Exception) {
                 fetchFailed = true
