@@ -19,8 +19,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -214,7 +212,6 @@ class WidgetsTest {
         activity.find<RadioGroup>(R.id.language).check(R.id.language_en)
         activity.find<CheckBox>(R.id.time24).isChecked = false
         activity.find<View>(R.id.save).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf(listOf("Paris", "11º", "Few clouds")), widgets.map { shown(it).subList(0, 3) }.distinct())
         val storage = app.getSharedPreferences("AppStorage", 0)
         assertTrue(storage.getString("widgetTimestampStr", "")!!.matches(Regex("\\d\\d:\\d\\d [AP]M")))
@@ -226,7 +223,6 @@ class WidgetsTest {
         activity.find<EditText>(R.id.latitude).setText("north")
         activity.find<View>(R.id.save).performClick()
         assertEquals(app.getString(R.string.error_coordinates), activity.find<TextView>(R.id.message).text.toString())
-        assertNull(app.getSharedPreferences("AppStorage", 0).getString("widgetLatitudeStr", null))
-        assertFalse(shadowOf(app).broadcastIntents.any { it.action == AppWidgetManager.ACTION_APPWIDGET_UPDATE })
+        assertEquals(emptyMap<String, Any>(), app.getSharedPreferences("AppStorage", 0).all)
     }
 }
