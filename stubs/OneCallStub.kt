@@ -16,7 +16,7 @@ import java.net.URLDecoder
 
 class OneCallStub(dataDir: File) {
     private val places: Map<Pair<Double, Double>, ByteArray> = dataDir.listFiles { f -> f.name.endsWith(".json") }!!
-        .associate { file -> Pair(number(file.readText(), "lat"), number(file.readText(), "lon")) to file.readBytes() }
+        .map { it.readText() }.associateBy({ json -> Pair(number(json, "lat"), number(json, "lon")) }, { json -> json.toByteArray() })
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
 
     init {

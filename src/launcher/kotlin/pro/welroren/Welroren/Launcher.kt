@@ -70,12 +70,11 @@ class Launcher {
         System.getProperty("celsius")?.let { activity.find<CheckBox>(R.id.celsius).isChecked = it.toBoolean() }
         System.getProperty("time24")?.let { activity.find<CheckBox>(R.id.time24).isChecked = it.toBoolean() }
         activity.find<View>(R.id.save).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
         println("MainActivity after Save: message \"${activity.find<TextView>(R.id.message).text}\", " +
             "\"${activity.find<TextView>(R.id.lastFetch).text}\"")
         printWidgets("After Save")
 
-        widgets.forEach { (provider, widthDp) -> png(shadowOf(manager).getViewFor(widgets.keys.indexOf(provider) + 1), widthDp, provider.simpleName) }
+        widgets.entries.forEachIndexed { i, (provider, widthDp) -> png(shadowOf(manager).getViewFor(i + 1), widthDp, provider.simpleName) }
         png(activity.window.decorView, 0, "MainActivity")
         stub.stop()
     }
