@@ -16,6 +16,7 @@ import java.text.SimpleDateFormat
 import java.time.LocalDateTime
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -25,8 +26,8 @@ import org.json.JSONObject
  * saved by the last successful run.
  */
 class WelrorenWidget : AppWidgetProvider() {
-    private var fetchFailed:Boolean = false
-    private var fetching: Boolean = false
+    @Volatile private var fetchFailed:Boolean = false
+    @Volatile private var fetching: Boolean = false
     /**
      * Formats the device's current time. "HH:mm" gives 24-hour time and "hh:mm a" gives 12-hour
      * time. Locale.ENGLISH keeps the AM/PM marker the same even after getWeatherDescription
@@ -97,71 +98,79 @@ class WelrorenWidget : AppWidgetProvider() {
                 // A response that fails to parse still counts as a failed fetch. Fields set before
                 // the failing line keep their new values until onUpdate overwrites them from
                 // storage.
-                try {
-                    val jsonObj = JSONObject(result)
-                    val offset = jsonObj.getInt("timezone_offset").toLong()
-                    val current: JSONObject = jsonObj.getJSONObject("current")
-                    val daily: JSONArray = jsonObj.getJSONArray("daily")
-                    val timeStamp: Long = current.getLong("dt")
-                    val sunrise = daily.getJSONObject(0).getLong("sunrise")
-                    val sunset = daily.getJSONObject(0).getLong("sunset")
-                    // It is day only when the current timestamp falls in [sunrise, sunset) of
-                    // daily[0]. A timestamp equal to sunset counts as night.
-                    setDay((timeStamp>=sunrise)&&(timeStamp<sunset))
-                    val tempDouble: Double = current.getDouble("temp")
-                    setTemp(formatTemp(tempDouble.toInt()))
-                    val weatherArray: JSONArray = current.getJSONArray("weather")
-                    val weather: JSONObject = weatherArray.getJSONObject(0)
-                    setWeatherCode(weather.getInt("id"))
+                synchronized(this@WelrorenWidget) {
+                    // Once onUpdate has given up waiting, it shows the stored values, so a late
+                    // answer writes nothing.
+                    if (!fetching) return null
+                    try {
+                        val jsonObj = JSONObject(result)
+                        val offset = jsonObj.getInt("timezone_offset").toLong()
+                        val current: JSONObject = jsonObj.getJSONObject("current")
+                        val daily: JSONArray = jsonObj.getJSONArray("daily")
+                        val timeStamp: Long = current.getLong("dt")
+                        val sunrise = daily.getJSONObject(0).getLong("sunrise")
+                        val sunset = daily.getJSONObject(0).getLong("sunset")
+                        // It is day only when the current timestamp falls in [sunrise, sunset) of
+                        // daily[0]. A timestamp equal to sunset counts as night.
+                        setDay((timeStamp>=sunrise)&&(timeStamp<sunset))
+                        val tempDouble: Double = current.getDouble("temp")
+                        setTemp(formatTemp(tempDouble.toInt()))
+                        val weatherArray: JSONArray = current.getJSONArray("weather")
+                        val weather: JSONObject = weatherArray.getJSONObject(0)
+                        setWeatherCode(weather.getInt("id"))
 
-                    // The response needs at least five daily entries. With fewer, getJSONObject
-                    // throws and the whole fetch counts as failed.
-                    val today: JSONObject = daily.getJSONObject(0)
-                    val tomorrow: JSONObject = daily.getJSONObject(1)
-                    val after1: JSONObject = daily.getJSONObject(2)
-                    val after2: JSONObject = daily.getJSONObject(3)
-                    val after3: JSONObject = daily.getJSONObject(4)
+                        // The response needs at least five daily entries. With fewer, getJSONObject
+                        // throws and the whole fetch counts as failed.
+                        val today: JSONObject = daily.getJSONObject(0)
+                        val tomorrow: JSONObject = daily.getJSONObject(1)
+                        val after1: JSONObject = daily.getJSONObject(2)
+                        val after2: JSONObject = daily.getJSONObject(3)
+                        val after3: JSONObject = daily.getJSONObject(4)
 
-                    // dt and timezone_offset are both in seconds, and Date needs milliseconds. For
-                    // example, dt 1700000000 with offset 3600 gives 1700003600000.
-                    val tomorrowTime = 1000L * (today.getLong("dt") + offset)
-                    val after1Time = 1000L * (tomorrow.getLong("dt") + offset)
-                    val after2Time = 1000L * (after1.getLong("dt") + offset)
-                    val after3Time = 1000L * (after2.getLong("dt") + offset)
-                    val after4Time = 1000L * (after3.getLong("dt") + offset)
+                        // dt and timezone_offset are both in seconds, and Date needs milliseconds. For
+                        // example, dt 1700000000 with offset 3600 gives 1700003600000.
+                        val tomorrowTime = 1000L * (today.getLong("dt") + offset)
+                        val after1Time = 1000L * (tomorrow.getLong("dt") + offset)
+                        val after2Time = 1000L * (after1.getLong("dt") + offset)
+                        val after3Time = 1000L * (after2.getLong("dt") + offset)
+                        val after4Time = 1000L * (after3.getLong("dt") + offset)
 
-                    // "EEE" with Locale.ENGLISH yields "Mon" to "Sun", the only keys getDayName
-                    // recognises. Forecast slot 1 comes from daily[0] and slot 5 from daily[4].
-                    setForecastDay1(SimpleDateFormat("EEE", Locale.ENGLISH).format(Date(tomorrowTime)))
-                    setForecastDay2(SimpleDateFormat("EEE", Locale.ENGLISH).format(Date(after1Time)))
-                    setForecastDay3(SimpleDateFormat("EEE", Locale.ENGLISH).format(Date(after2Time)))
-                    setForecastDay4(SimpleDateFormat("EEE", Locale.ENGLISH).format(Date(after3Time)))
-                    setForecastDay5(SimpleDateFormat("EEE", Locale.ENGLISH).format(Date(after4Time)))
-                    setForecastCode1(today.getJSONArray("weather").getJSONObject(0).getInt("id"))
-                    setForecastCode2(tomorrow.getJSONArray("weather").getJSONObject(0).getInt("id"))
-                    setForecastCode3(after1.getJSONArray("weather").getJSONObject(0).getInt("id"))
-                    setForecastCode4(after2.getJSONArray("weather").getJSONObject(0).getInt("id"))
-                    setForecastCode5(after3.getJSONArray("weather").getJSONObject(0).getInt("id"))
-                    setForecastMax1(formatTemp(today.getJSONObject("temp").getDouble("max").toInt()))
-                    setForecastMax2(formatTemp(tomorrow.getJSONObject("temp").getDouble("max").toInt()))
-                    setForecastMax3(formatTemp(after1.getJSONObject("temp").getDouble("max").toInt()))
-                    setForecastMax4(formatTemp(after2.getJSONObject("temp").getDouble("max").toInt()))
-                    setForecastMax5(formatTemp(after3.getJSONObject("temp").getDouble("max").toInt()))
-                    setForecastMin1(formatTemp(today.getJSONObject("temp").getDouble("min").toInt()))
-                    setForecastMin2(formatTemp(tomorrow.getJSONObject("temp").getDouble("min").toInt()))
-                    setForecastMin3(formatTemp(after1.getJSONObject("temp").getDouble("min").toInt()))
-                    setForecastMin4(formatTemp(after2.getJSONObject("temp").getDouble("min").toInt()))
-                    setForecastMin5(formatTemp(after3.getJSONObject("temp").getDouble("min").toInt()))
-                    // This is set only after every field has been written, so a false value means
-                    // the current and all five forecast slots come from this response.
-                    setFetchFailed(false)
+                        // "EEE" with Locale.ENGLISH yields "Mon" to "Sun", the only keys getDayName
+                        // recognises. Forecast slot 1 comes from daily[0] and slot 5 from daily[4].
+                        // The city's offset is already added, so the day is read in UTC, not
+                        // again in the device's time zone.
+                        val dayFormat = SimpleDateFormat("EEE", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }
+                        setForecastDay1(dayFormat.format(Date(tomorrowTime)))
+                        setForecastDay2(dayFormat.format(Date(after1Time)))
+                        setForecastDay3(dayFormat.format(Date(after2Time)))
+                        setForecastDay4(dayFormat.format(Date(after3Time)))
+                        setForecastDay5(dayFormat.format(Date(after4Time)))
+                        setForecastCode1(today.getJSONArray("weather").getJSONObject(0).getInt("id"))
+                        setForecastCode2(tomorrow.getJSONArray("weather").getJSONObject(0).getInt("id"))
+                        setForecastCode3(after1.getJSONArray("weather").getJSONObject(0).getInt("id"))
+                        setForecastCode4(after2.getJSONArray("weather").getJSONObject(0).getInt("id"))
+                        setForecastCode5(after3.getJSONArray("weather").getJSONObject(0).getInt("id"))
+                        setForecastMax1(formatTemp(today.getJSONObject("temp").getDouble("max").toInt()))
+                        setForecastMax2(formatTemp(tomorrow.getJSONObject("temp").getDouble("max").toInt()))
+                        setForecastMax3(formatTemp(after1.getJSONObject("temp").getDouble("max").toInt()))
+                        setForecastMax4(formatTemp(after2.getJSONObject("temp").getDouble("max").toInt()))
+                        setForecastMax5(formatTemp(after3.getJSONObject("temp").getDouble("max").toInt()))
+                        setForecastMin1(formatTemp(today.getJSONObject("temp").getDouble("min").toInt()))
+                        setForecastMin2(formatTemp(tomorrow.getJSONObject("temp").getDouble("min").toInt()))
+                        setForecastMin3(formatTemp(after1.getJSONObject("temp").getDouble("min").toInt()))
+                        setForecastMin4(formatTemp(after2.getJSONObject("temp").getDouble("min").toInt()))
+                        setForecastMin5(formatTemp(after3.getJSONObject("temp").getDouble("min").toInt()))
+                        // This is set only after every field has been written, so a false value means
+                        // the current and all five forecast slots come from this response.
+                        setFetchFailed(false)
 
-                } catch (e: Exception) {
-                    setFetchFailed(true)
+                    } catch (e: Exception) {
+                        setFetchFailed(true)
+                    }
+                    // This runs on both the parsed and the unparsed path, so onUpdate's wait ends
+                    // without relying on its timeout.
+                    setFetching(false)
                 }
-                // This runs on both the parsed and the unparsed path, so onUpdate's wait ends
-                // without relying on its timeout.
-                setFetching(false)
                 return result
 
             } catch (e: Exception) {
@@ -493,8 +502,8 @@ class WelrorenWidget : AppWidgetProvider() {
         while (fetching) {
             // After 9 seconds without the task clearing fetching, the loop stops waiting and the
             // update is treated as a failure.
-            if (LocalDateTime.now() > d.plusSeconds(9)) {
-                fetchFailed = true
+            if (LocalDateTime.now() > d.plusSeconds(9)) synchronized(this) {
+                if (fetching) fetchFailed = true
                 fetching = false
             }
         }

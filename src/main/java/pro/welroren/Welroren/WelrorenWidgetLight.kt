@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat
 import java.time.LocalDateTime
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -26,8 +27,8 @@ class WelrorenWidgetLight : AppWidgetProvider() {
     /**
      * failed and loading are the handshake between WeatherTask and the wait loop in onUpdate.
      */
-    private var failed: Boolean = false
-    private var loading: Boolean = false
+    @Volatile private var failed: Boolean = false
+    @Volatile private var loading: Boolean = false
     private var weatherCode: Int = 0
     private var forecastCode1: Int = 0
     private var forecastCode2: Int = 0
@@ -486,69 +487,76 @@ class WelrorenWidgetLight : AppWidgetProvider() {
             // A missing key, or fewer than five entries in "daily", throws here and sets failed.
             // Fields already set before the throw keep their new values. The failed branch in
             // onUpdate then overwrites them all from preferences, except daylight.
-            try {
-                val json: JSONObject = JSONObject(out)
-                val cityTimezoneOffset: Int = json.getInt("timezone_offset")
-                val liveMeasurements: JSONObject = json.getJSONObject("current")
-                val dailyForecasts: JSONArray = json.getJSONArray("daily")
-                val timestamp: Long = liveMeasurements.getLong("dt")
-                val sunrise: Long = dailyForecasts.getJSONObject(0).getLong("sunrise")
-                val sunset: Long = dailyForecasts.getJSONObject(0).getLong("sunset")
-                // It counts as daytime when the current reading falls in [sunrise, sunset) of the
-                // first daily entry. That decides the day or night icon variant for the current
-                // weather only.
-                if(timestamp >= sunrise && timestamp < sunset) {
-                    setDaylight(true)
-                } else {
-                    setDaylight(false)
-                }
-                // toInt truncates toward zero, so -3.7 becomes -3 and 21.9 becomes 21, before any
-                // Fahrenheit conversion.
-                setTemp(formatTemperature(liveMeasurements.getDouble("temp").toInt()).toString())
-                setWeatherCode(liveMeasurements.getJSONArray("weather").getJSONObject(0).getInt("id"))
-                val day1: JSONObject = dailyForecasts.getJSONObject(0)
-                val day2: JSONObject = dailyForecasts.getJSONObject(1)
-                val day3: JSONObject = dailyForecasts.getJSONObject(2)
-                val day4: JSONObject = dailyForecasts.getJSONObject(3)
-                val day5: JSONObject = dailyForecasts.getJSONObject(4)
-                val forecast1Timestamp: Long = day1.getLong("dt")
-                val forecast2Timestamp: Long = day2.getLong("dt")
-                val forecast3Timestamp: Long = day3.getLong("dt")
-                val forecast4Timestamp: Long = day4.getLong("dt")
-                val forecast5Timestamp: Long = day5.getLong("dt")
-                // dt is in Unix seconds. Adding the city's timezone_offset, also in seconds, and
-                // multiplying by 1000 gives milliseconds for Date. For example, dt 1700000000 with
-                // offset 3600 gives 1700003600000. The ENGLISH locale yields "Mon".."Sun", which
-                // is what localizeDay matches on.
-                setForecastDay1(SimpleDateFormat("EEE", Locale.ENGLISH).format(java.util.Date((forecast1Timestamp + cityTimezoneOffset) * 1000)))
-                setForecastDay2(SimpleDateFormat("EEE", Locale.ENGLISH).format(java.util.Date((forecast2Timestamp + cityTimezoneOffset) * 1000)))
-                setForecastDay3(SimpleDateFormat("EEE", Locale.ENGLISH).format(java.util.Date((forecast3Timestamp + cityTimezoneOffset) * 1000)))
-                setForecastDay4(SimpleDateFormat("EEE", Locale.ENGLISH).format(java.util.Date((forecast4Timestamp + cityTimezoneOffset) * 1000)))
-                setForecastDay5(SimpleDateFormat("EEE", Locale.ENGLISH).format(java.util.Date((forecast5Timestamp + cityTimezoneOffset) * 1000)))
-                setForecastCode1(day1.getJSONArray("weather").getJSONObject(0).getInt("id"))
-                setForecastCode2(day2.getJSONArray("weather").getJSONObject(0).getInt("id"))
-                setForecastCode3(day3.getJSONArray("weather").getJSONObject(0).getInt("id"))
-                setForecastCode4(day4.getJSONArray("weather").getJSONObject(0).getInt("id"))
-                setForecastCode5(day5.getJSONArray("weather").getJSONObject(0).getInt("id"))
-                setForecastMax1(formatTemperature(day1.getJSONObject("temp").getDouble("max").toInt()).toString())
-                setForecastMax2(formatTemperature(day2.getJSONObject("temp").getDouble("max").toInt()).toString())
-                setForecastMax3(formatTemperature(day3.getJSONObject("temp").getDouble("max").toInt()).toString())
-                setForecastMax4(formatTemperature(day4.getJSONObject("temp").getDouble("max").toInt()).toString())
-                setForecastMax5(formatTemperature(day5.getJSONObject("temp").getDouble("max").toInt()).toString())
-                setForecastMin1(formatTemperature(day1.getJSONObject("temp").getDouble("min").toInt()).toString())
-                setForecastMin2(formatTemperature(day2.getJSONObject("temp").getDouble("min").toInt()).toString())
-                setForecastMin3(formatTemperature(day3.getJSONObject("temp").getDouble("min").toInt()).toString())
-                setForecastMin4(formatTemperature(day4.getJSONObject("temp").getDouble("min").toInt()).toString())
-                setForecastMin5(formatTemperature(day5.getJSONObject("temp").getDouble("min").toInt()).toString())
+            synchronized(this@WelrorenWidgetLight) {
+                // Once onUpdate has given up waiting, it shows the stored values, so a late answer
+                // writes nothing.
+                if (!loading) return null
+                try {
+                    val json: JSONObject = JSONObject(out)
+                    val cityTimezoneOffset: Int = json.getInt("timezone_offset")
+                    val liveMeasurements: JSONObject = json.getJSONObject("current")
+                    val dailyForecasts: JSONArray = json.getJSONArray("daily")
+                    val timestamp: Long = liveMeasurements.getLong("dt")
+                    val sunrise: Long = dailyForecasts.getJSONObject(0).getLong("sunrise")
+                    val sunset: Long = dailyForecasts.getJSONObject(0).getLong("sunset")
+                    // It counts as daytime when the current reading falls in [sunrise, sunset) of the
+                    // first daily entry. That decides the day or night icon variant for the current
+                    // weather only.
+                    if(timestamp >= sunrise && timestamp < sunset) {
+                        setDaylight(true)
+                    } else {
+                        setDaylight(false)
+                    }
+                    // toInt truncates toward zero, so -3.7 becomes -3 and 21.9 becomes 21, before any
+                    // Fahrenheit conversion.
+                    setTemp(formatTemperature(liveMeasurements.getDouble("temp").toInt()).toString())
+                    setWeatherCode(liveMeasurements.getJSONArray("weather").getJSONObject(0).getInt("id"))
+                    val day1: JSONObject = dailyForecasts.getJSONObject(0)
+                    val day2: JSONObject = dailyForecasts.getJSONObject(1)
+                    val day3: JSONObject = dailyForecasts.getJSONObject(2)
+                    val day4: JSONObject = dailyForecasts.getJSONObject(3)
+                    val day5: JSONObject = dailyForecasts.getJSONObject(4)
+                    val forecast1Timestamp: Long = day1.getLong("dt")
+                    val forecast2Timestamp: Long = day2.getLong("dt")
+                    val forecast3Timestamp: Long = day3.getLong("dt")
+                    val forecast4Timestamp: Long = day4.getLong("dt")
+                    val forecast5Timestamp: Long = day5.getLong("dt")
+                    // dt is in Unix seconds. Adding the city's timezone_offset, also in seconds, and
+                    // multiplying by 1000 gives milliseconds for Date. For example, dt 1700000000 with
+                    // offset 3600 gives 1700003600000. The ENGLISH locale yields "Mon".."Sun", which
+                    // is what localizeDay matches on. As the offset is already added, the day is
+                    // read in UTC, not again in the device's time zone.
+                    val dayFormat = SimpleDateFormat("EEE", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }
+                    setForecastDay1(dayFormat.format(java.util.Date((forecast1Timestamp + cityTimezoneOffset) * 1000)))
+                    setForecastDay2(dayFormat.format(java.util.Date((forecast2Timestamp + cityTimezoneOffset) * 1000)))
+                    setForecastDay3(dayFormat.format(java.util.Date((forecast3Timestamp + cityTimezoneOffset) * 1000)))
+                    setForecastDay4(dayFormat.format(java.util.Date((forecast4Timestamp + cityTimezoneOffset) * 1000)))
+                    setForecastDay5(dayFormat.format(java.util.Date((forecast5Timestamp + cityTimezoneOffset) * 1000)))
+                    setForecastCode1(day1.getJSONArray("weather").getJSONObject(0).getInt("id"))
+                    setForecastCode2(day2.getJSONArray("weather").getJSONObject(0).getInt("id"))
+                    setForecastCode3(day3.getJSONArray("weather").getJSONObject(0).getInt("id"))
+                    setForecastCode4(day4.getJSONArray("weather").getJSONObject(0).getInt("id"))
+                    setForecastCode5(day5.getJSONArray("weather").getJSONObject(0).getInt("id"))
+                    setForecastMax1(formatTemperature(day1.getJSONObject("temp").getDouble("max").toInt()).toString())
+                    setForecastMax2(formatTemperature(day2.getJSONObject("temp").getDouble("max").toInt()).toString())
+                    setForecastMax3(formatTemperature(day3.getJSONObject("temp").getDouble("max").toInt()).toString())
+                    setForecastMax4(formatTemperature(day4.getJSONObject("temp").getDouble("max").toInt()).toString())
+                    setForecastMax5(formatTemperature(day5.getJSONObject("temp").getDouble("max").toInt()).toString())
+                    setForecastMin1(formatTemperature(day1.getJSONObject("temp").getDouble("min").toInt()).toString())
+                    setForecastMin2(formatTemperature(day2.getJSONObject("temp").getDouble("min").toInt()).toString())
+                    setForecastMin3(formatTemperature(day3.getJSONObject("temp").getDouble("min").toInt()).toString())
+                    setForecastMin4(formatTemperature(day4.getJSONObject("temp").getDouble("min").toInt()).toString())
+                    setForecastMin5(formatTemperature(day5.getJSONObject("temp").getDouble("min").toInt()).toString())
 
-                setFailed(false)
+                    setFailed(false)
+                }
+                catch(e: Exception) {
+                    setFailed(true)
+                }
+                // loading is cleared after parsing whether it succeeded or failed, which releases the
+                // wait loop.
+                setLoading(false)
             }
-            catch(e: Exception) {
-                setFailed(true)
-            }
-            // loading is cleared after parsing whether it succeeded or failed, which releases the
-            // wait loop.
-            setLoading(false)
             return out
         }
     }
@@ -581,8 +589,8 @@ class WelrorenWidgetLight : AppWidgetProvider() {
         // error. If 9 seconds pass first, failed is set and loading cleared here, so the widget
         // falls back to the values stored in preferences.
         while(loading) {
-            if(LocalDateTime.now() > waitStart.plusSeconds(9)) {
-                setFailed(true)
+            if(LocalDateTime.now() > waitStart.plusSeconds(9)) synchronized(this) {
+                if(loading) setFailed(true)
                 setLoading(false)
             }
         }

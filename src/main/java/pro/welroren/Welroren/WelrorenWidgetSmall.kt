@@ -21,8 +21,8 @@ import org.json.JSONObject
  * Implementation of App Widget functionality.
  */
 class WelrorenWidgetSmall : AppWidgetProvider() {
-    private var timedOut = false
-    private var loading = false
+    @Volatile private var timedOut = false
+    @Volatile private var loading = false
     /**
      * These defaults match the fallbacks read from preferences in onUpdate.
      */
@@ -202,36 +202,41 @@ class WelrorenWidgetSmall : AppWidgetProvider() {
                 setLoading(false)
                 return null
             }
-            try {
-                val jsonObject = JSONObject(response)
-                // The value is discarded. getInt still throws if the key is absent, so a missing
-                // timezone_offset counts as a parse failure.
-                jsonObject.getInt("timezone_offset")
-                val current = jsonObject.getJSONObject("current")
-                val daily = jsonObject.getJSONArray("daily")
-                val currentTime = current.getLong("dt")
-                val sunrise = daily.getJSONObject(0).getLong("sunrise")
-                val sunset = daily.getJSONObject(0).getLong("sunset")
-                // Uses today's entry, daily[0], with a half-open range. dt equal to sunset counts
-                // as night. All three values are Unix seconds, so timezone_offset is not needed
-                // for the comparison.
-                daytime = currentTime in sunrise ..< sunset
-                // The request asks for units=metric, so temp is Celsius. toInt truncates toward
-                // zero: 21.7 becomes 21 and -3.9 becomes -3.
-                val temp = current.getDouble("temp").toInt()
-                temperature = formatTemperature(temp).toString()
-                val weatherArray = current.getJSONArray("weather")
-                val weatherDescription = weatherArray.getJSONObject(0)
-                weatherCode = weatherDescription.getInt("id")
-                setTimedOut(false)
-            } catch (e: Exception) {
-                // Fields assigned before the failing key keep their new values. onUpdate reloads
-                // only temperature and weatherCode from storage, so daytime is not restored.
-                setTimedOut(true)
+            synchronized(this@WelrorenWidgetSmall) {
+                // Once onUpdate has given up waiting, it shows the stored values, so a late answer
+                // writes nothing.
+                if (!loading) return null
+                try {
+                    val jsonObject = JSONObject(response)
+                    // The value is discarded. getInt still throws if the key is absent, so a missing
+                    // timezone_offset counts as a parse failure.
+                    jsonObject.getInt("timezone_offset")
+                    val current = jsonObject.getJSONObject("current")
+                    val daily = jsonObject.getJSONArray("daily")
+                    val currentTime = current.getLong("dt")
+                    val sunrise = daily.getJSONObject(0).getLong("sunrise")
+                    val sunset = daily.getJSONObject(0).getLong("sunset")
+                    // Uses today's entry, daily[0], with a half-open range. dt equal to sunset counts
+                    // as night. All three values are Unix seconds, so timezone_offset is not needed
+                    // for the comparison.
+                    daytime = currentTime in sunrise ..< sunset
+                    // The request asks for units=metric, so temp is Celsius. toInt truncates toward
+                    // zero: 21.7 becomes 21 and -3.9 becomes -3.
+                    val temp = current.getDouble("temp").toInt()
+                    temperature = formatTemperature(temp).toString()
+                    val weatherArray = current.getJSONArray("weather")
+                    val weatherDescription = weatherArray.getJSONObject(0)
+                    weatherCode = weatherDescription.getInt("id")
+                    setTimedOut(false)
+                } catch (e: Exception) {
+                    // Fields assigned before the failing key keep their new values. onUpdate reloads
+                    // only temperature and weatherCode from storage, so daytime is not restored.
+                    setTimedOut(true)
+                }
+                // Cleared only after every field is written, so the waiting loop never reads
+                // half-updated values.
+                setLoading(false)
             }
-            // Cleared only after every field is written, so the waiting loop never reads
-            // half-updated values.
-            setLoading(false)
             return response
         }
     }
@@ -286,9 +291,10 @@ class WelrorenWidgetSmall : AppWidgetProvider() {
             // The limit is always measured from startTime, so the wait never slides forward. For
             // example, a start at 10:00:00 gives up after 10:00:09.
             val limitTime: LocalDateTime = startTime.plusSeconds(9)
-            if (currentTime > limitTime) {
-                // Give up after 9 seconds and fall back to the stored values
-                setTimedOut(true)
+            if (currentTime > limitTime) synchronized(this) {
+                // Give up after 9 seconds and fall back to the stored values, unless the task
+                // has just finished
+                if (loading) setTimedOut(true)
                 setLoading(false)
             }
         }

@@ -21,8 +21,8 @@ import org.json.JSONObject
  */
 class WelrorenWidgetSmallLight: AppWidgetProvider() {
 
-    var fetching = false
-    var fetchFailed = false
+    @Volatile var fetching = false
+    @Volatile var fetchFailed = false
 
     // Set preferences
     var weatherCode = 0
@@ -205,8 +205,8 @@ class WelrorenWidgetSmallLight: AppWidgetProvider() {
             val dTimeNow = LocalDateTime.now()
             val period = 9 // Maximum number of seconds to wait
             val futureTime = dTime.plusSeconds(period.toLong())
-            if (dTimeNow > futureTime) {
-                fetchFailed = true
+            if (dTimeNow > futureTime) synchronized(this) {
+                if (fetching) fetchFailed = true
                 fetching = false
             }
         }
@@ -268,36 +268,41 @@ class WelrorenWidgetSmallLight: AppWidgetProvider() {
                 return null
             }
 
-            try {
-                // Extract JSON
-                val rootObj = JSONObject(responseStr)
-                val timezoneStr = rootObj.getInt("timezone_offset")
-                val currentObj = rootObj.getJSONObject("current")
-                val dailyArr = rootObj.getJSONArray("daily")
+            synchronized(this@WelrorenWidgetSmallLight) {
+                // Once onUpdate has given up waiting, it shows the stored values, so a late answer
+                // writes nothing.
+                if (!fetching) return null
+                try {
+                    // Extract JSON
+                    val rootObj = JSONObject(responseStr)
+                    val timezoneStr = rootObj.getInt("timezone_offset")
+                    val currentObj = rootObj.getJSONObject("current")
+                    val dailyArr = rootObj.getJSONArray("daily")
 
-                val currentDt = currentObj.getLong("dt")
-                val sunriseTime = dailyArr.getJSONObject(0).getLong("sunrise")
-                val sunsetTime = dailyArr.getJSONObject(0).getLong("sunset")
-                // Day means dt is in [sunrise, sunset) of the first daily entry, all in Unix
-                // seconds. Exactly at sunset counts as night.
-                daytime = (currentDt >= sunriseTime) && (currentDt < sunsetTime)
+                    val currentDt = currentObj.getLong("dt")
+                    val sunriseTime = dailyArr.getJSONObject(0).getLong("sunrise")
+                    val sunsetTime = dailyArr.getJSONObject(0).getLong("sunset")
+                    // Day means dt is in [sunrise, sunset) of the first daily entry, all in Unix
+                    // seconds. Exactly at sunset counts as night.
+                    daytime = (currentDt >= sunriseTime) && (currentDt < sunsetTime)
 
-                // The request asks for metric units, so temp is Celsius. toInt truncates toward
-                // zero before any conversion, e.g. 21.7 gives 21.
-                temperature = formatTemperature(currentObj.getDouble("temp").toInt())
+                    // The request asks for metric units, so temp is Celsius. toInt truncates toward
+                    // zero before any conversion, e.g. 21.7 gives 21.
+                    temperature = formatTemperature(currentObj.getDouble("temp").toInt())
 
-                val weatherArr = currentObj.getJSONArray("weather")
-                val mainWeatherObj = weatherArr.getJSONObject(0)
-                weatherCode = mainWeatherObj.getInt("id")
+                    val weatherArr = currentObj.getJSONArray("weather")
+                    val mainWeatherObj = weatherArr.getJSONObject(0)
+                    weatherCode = mainWeatherObj.getInt("id")
 
-                fetchFailed = false
-            } catch (exception: Exception) {
-                fetchFailed = true
+                    fetchFailed = false
+                } catch (exception: Exception) {
+                    fetchFailed = true
+                }
+
+                // Cleared only after the fields above are written, so the wait loop in onUpdate sees
+                // the finished temperature, code and daytime once it stops.
+                fetching = false
             }
-
-            // Cleared only after the fields above are written, so the wait loop in onUpdate sees
-            // the finished temperature, code and daytime once it stops.
-            fetching = false
             return responseStr
 
         }
