@@ -47,6 +47,7 @@ class OneCallStub(dataDir: File) {
         exchange.responseBody.use { it.write(text) }
     }
 
+    /** Read from the text, not parsed, so that a file cut short on purpose is still served. */
     private fun number(json: String, key: String): Double =
         Regex("\"$key\"\\s*:\\s*(-?[0-9.]+)").find(json)!!.groupValues[1].toDouble()
 }
