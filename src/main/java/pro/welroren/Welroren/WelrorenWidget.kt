@@ -33,15 +33,14 @@ class WelrorenWidget : AppWidgetProvider() {
      * time. Locale.ENGLISH keeps the AM/PM marker the same even after getWeatherDescription
      * changes the default locale.
      */
-    fun formatTime(lang24: Boolean): String {
+    fun formatTime(time24: Boolean): String {
         val timeStamp = Date()
-        val format: SimpleDateFormat
-        format = if (lang24) {
+        val format = if (time24) {
             SimpleDateFormat("HH:mm", Locale.ENGLISH)
         } else {
             SimpleDateFormat("hh:mm a", Locale.ENGLISH)
         }
-        return format.format(timeStamp).toString()
+        return format.format(timeStamp)
     }
     private var latitude: Double = 51.51
     private var longitude: Double = -0.12
@@ -79,7 +78,7 @@ class WelrorenWidget : AppWidgetProvider() {
         if (celsius) {
             return "${t}º"
         }
-        return "${t.times(9).div(5).plus(32)}º"
+        return "${t * 9 / 5 + 32}º"
     }
 
     /**
@@ -93,8 +92,7 @@ class WelrorenWidget : AppWidgetProvider() {
                 // units=metric means every temperature arrives in Celsius, which is what
                 // formatTemp expects.
                 val url = URL("${System.getProperty("welroren.api", "https://api.openweathermap.org")}/data/3.0/onecall?lat=${getLatitude()}&lon=${getLongitude()}&exclude=minutely,hourly&units=metric&lang=en&appid=${apiKey}")
-                val result: String
-                result = url.readBytes().toString(Charsets.UTF_8)
+                val result = url.readBytes().toString(Charsets.UTF_8)
                 // A response that fails to parse still counts as a failed fetch. Fields set before
                 // the failing line keep their new values until onUpdate overwrites them from
                 // storage.
@@ -129,22 +127,22 @@ class WelrorenWidget : AppWidgetProvider() {
 
                         // dt and timezone_offset are both in seconds, and Date needs milliseconds. For
                         // example, dt 1700000000 with offset 3600 gives 1700003600000.
-                        val tomorrowTime = 1000L * (today.getLong("dt") + offset)
-                        val after1Time = 1000L * (tomorrow.getLong("dt") + offset)
-                        val after2Time = 1000L * (after1.getLong("dt") + offset)
-                        val after3Time = 1000L * (after2.getLong("dt") + offset)
-                        val after4Time = 1000L * (after3.getLong("dt") + offset)
+                        val todayTime = 1000L * (today.getLong("dt") + offset)
+                        val tomorrowTime = 1000L * (tomorrow.getLong("dt") + offset)
+                        val after1Time = 1000L * (after1.getLong("dt") + offset)
+                        val after2Time = 1000L * (after2.getLong("dt") + offset)
+                        val after3Time = 1000L * (after3.getLong("dt") + offset)
 
                         // "EEE" with Locale.ENGLISH yields "Mon" to "Sun", the only keys getDayName
                         // recognises. Forecast slot 1 comes from daily[0] and slot 5 from daily[4].
                         // The city's offset is already added, so the day is read in UTC, not
                         // again in the device's time zone.
                         val dayFormat = SimpleDateFormat("EEE", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }
-                        setForecastDay1(dayFormat.format(Date(tomorrowTime)))
-                        setForecastDay2(dayFormat.format(Date(after1Time)))
-                        setForecastDay3(dayFormat.format(Date(after2Time)))
-                        setForecastDay4(dayFormat.format(Date(after3Time)))
-                        setForecastDay5(dayFormat.format(Date(after4Time)))
+                        setForecastDay1(dayFormat.format(Date(todayTime)))
+                        setForecastDay2(dayFormat.format(Date(tomorrowTime)))
+                        setForecastDay3(dayFormat.format(Date(after1Time)))
+                        setForecastDay4(dayFormat.format(Date(after2Time)))
+                        setForecastDay5(dayFormat.format(Date(after3Time)))
                         setForecastCode1(today.getJSONArray("weather").getJSONObject(0).getInt("id"))
                         setForecastCode2(tomorrow.getJSONArray("weather").getJSONObject(0).getInt("id"))
                         setForecastCode3(after1.getJSONArray("weather").getJSONObject(0).getInt("id"))
@@ -187,8 +185,7 @@ class WelrorenWidget : AppWidgetProvider() {
      * and for those day selects between them. Any unknown id, including the default 0 used before
      * a successful fetch, maps to wi_na.
      */
-    fun getWeatherIcon(actualId:Int, day: Boolean):Int {
-        var id: Int = actualId
+    fun getWeatherIcon(id:Int, day: Boolean):Int {
         var icon: Int
         when (id) {
             200, 201, 202 -> {
@@ -280,7 +277,7 @@ class WelrorenWidget : AppWidgetProvider() {
             }
             else -> {icon = R.drawable.wi_na}
         }
-        return icon;
+        return icon
     }
     /**
      * Translates an English three-letter day abbreviation into the widget language. The resource
@@ -313,16 +310,15 @@ class WelrorenWidget : AppWidgetProvider() {
      * Returns the localized text for a condition id. Ids not listed, including 0, fall back to
      * WeatherDesc0.
      */
-    fun getWeatherDescription(actualId: Int, context: Context, language: String): String {
-        var id: Int = actualId
+    fun getWeatherDescription(id: Int, context: Context, language: String): String {
         var description: String
-        val l: Locale = Locale(language)
+        val locale: Locale = Locale(language)
         val metrics: DisplayMetrics = context.resources.displayMetrics
         val configuration: Configuration = context.resources.configuration
-        configuration.setLocale(l)
+        configuration.setLocale(locale)
         // This changes the process-wide default locale, not just this lookup. The date formatting
         // here pins Locale.ENGLISH so the day keys stay parseable.
-        Locale.setDefault(l)
+        Locale.setDefault(locale)
         context.resources.updateConfiguration(configuration, metrics)
         when (id) {
             200 -> description = context.getString(R.string.WeatherDesc200)
@@ -488,7 +484,6 @@ class WelrorenWidget : AppWidgetProvider() {
         val storage: SharedPreferences = context.getSharedPreferences("AppStorage", Context.MODE_PRIVATE)
         val city: String = storage.getString("widgetCity", context.getString(R.string.City_London)).toString()
         val time24: Boolean = storage.getBoolean("widgetTime24", true)
-        storage.getString("widgetTimestampStr", "n/a")
         latitude = storage.getString("widgetLatitudeStr", "51.51").toString().toDouble()
         longitude = storage.getString("widgetLongitudeStr", "-0.12").toString().toDouble()
         language = storage.getString("widgetLanguage", "eo").toString()
@@ -497,12 +492,12 @@ class WelrorenWidget : AppWidgetProvider() {
         // starts, because the task reads them while it runs.
         fetching = true
         ForecastTask().execute()
-        val d: LocalDateTime = LocalDateTime.now()
+        val startTime: LocalDateTime = LocalDateTime.now()
         // Wait for the fetch, giving up after 9 seconds
         while (fetching) {
             // After 9 seconds without the task clearing fetching, the loop stops waiting and the
             // update is treated as a failure.
-            if (LocalDateTime.now() > d.plusSeconds(9)) synchronized(this) {
+            if (LocalDateTime.now() > startTime.plusSeconds(9)) synchronized(this) {
                 if (fetching) fetchFailed = true
                 fetching = false
             }
