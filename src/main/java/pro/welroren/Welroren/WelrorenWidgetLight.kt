@@ -371,14 +371,14 @@ class WelrorenWidgetLight : AppWidgetProvider() {
      * 14:05 gives "14:05", or "02:05 PM" when use24 is false.
      */
     fun formatTime(use24: Boolean): String {
-        val calendar: Date = Date()
+        val now: Date = Date()
         var sdf: SimpleDateFormat
         if(use24) {
             sdf = SimpleDateFormat("HH:mm", Locale.ENGLISH)
         } else {
             sdf = SimpleDateFormat("hh:mm a", Locale.ENGLISH)
         }
-        return sdf.format(calendar).toString()
+        return sdf.format(now)
     }
     fun getLatitude(): Double {
         return latitude
@@ -509,7 +509,7 @@ class WelrorenWidgetLight : AppWidgetProvider() {
                     }
                     // toInt truncates toward zero, so -3.7 becomes -3 and 21.9 becomes 21, before any
                     // Fahrenheit conversion.
-                    setTemp(formatTemperature(liveMeasurements.getDouble("temp").toInt()).toString())
+                    setTemp(formatTemperature(liveMeasurements.getDouble("temp").toInt()))
                     setWeatherCode(liveMeasurements.getJSONArray("weather").getJSONObject(0).getInt("id"))
                     val day1: JSONObject = dailyForecasts.getJSONObject(0)
                     val day2: JSONObject = dailyForecasts.getJSONObject(1)
@@ -527,26 +527,26 @@ class WelrorenWidgetLight : AppWidgetProvider() {
                     // is what localizeDay matches on. As the offset is already added, the day is
                     // read in UTC, not again in the device's time zone.
                     val dayFormat = SimpleDateFormat("EEE", Locale.ENGLISH).apply { timeZone = TimeZone.getTimeZone("UTC") }
-                    setForecastDay1(dayFormat.format(java.util.Date((forecast1Timestamp + cityTimezoneOffset) * 1000)))
-                    setForecastDay2(dayFormat.format(java.util.Date((forecast2Timestamp + cityTimezoneOffset) * 1000)))
-                    setForecastDay3(dayFormat.format(java.util.Date((forecast3Timestamp + cityTimezoneOffset) * 1000)))
-                    setForecastDay4(dayFormat.format(java.util.Date((forecast4Timestamp + cityTimezoneOffset) * 1000)))
-                    setForecastDay5(dayFormat.format(java.util.Date((forecast5Timestamp + cityTimezoneOffset) * 1000)))
+                    setForecastDay1(dayFormat.format(Date((forecast1Timestamp + cityTimezoneOffset) * 1000)))
+                    setForecastDay2(dayFormat.format(Date((forecast2Timestamp + cityTimezoneOffset) * 1000)))
+                    setForecastDay3(dayFormat.format(Date((forecast3Timestamp + cityTimezoneOffset) * 1000)))
+                    setForecastDay4(dayFormat.format(Date((forecast4Timestamp + cityTimezoneOffset) * 1000)))
+                    setForecastDay5(dayFormat.format(Date((forecast5Timestamp + cityTimezoneOffset) * 1000)))
                     setForecastCode1(day1.getJSONArray("weather").getJSONObject(0).getInt("id"))
                     setForecastCode2(day2.getJSONArray("weather").getJSONObject(0).getInt("id"))
                     setForecastCode3(day3.getJSONArray("weather").getJSONObject(0).getInt("id"))
                     setForecastCode4(day4.getJSONArray("weather").getJSONObject(0).getInt("id"))
                     setForecastCode5(day5.getJSONArray("weather").getJSONObject(0).getInt("id"))
-                    setForecastMax1(formatTemperature(day1.getJSONObject("temp").getDouble("max").toInt()).toString())
-                    setForecastMax2(formatTemperature(day2.getJSONObject("temp").getDouble("max").toInt()).toString())
-                    setForecastMax3(formatTemperature(day3.getJSONObject("temp").getDouble("max").toInt()).toString())
-                    setForecastMax4(formatTemperature(day4.getJSONObject("temp").getDouble("max").toInt()).toString())
-                    setForecastMax5(formatTemperature(day5.getJSONObject("temp").getDouble("max").toInt()).toString())
-                    setForecastMin1(formatTemperature(day1.getJSONObject("temp").getDouble("min").toInt()).toString())
-                    setForecastMin2(formatTemperature(day2.getJSONObject("temp").getDouble("min").toInt()).toString())
-                    setForecastMin3(formatTemperature(day3.getJSONObject("temp").getDouble("min").toInt()).toString())
-                    setForecastMin4(formatTemperature(day4.getJSONObject("temp").getDouble("min").toInt()).toString())
-                    setForecastMin5(formatTemperature(day5.getJSONObject("temp").getDouble("min").toInt()).toString())
+                    setForecastMax1(formatTemperature(day1.getJSONObject("temp").getDouble("max").toInt()))
+                    setForecastMax2(formatTemperature(day2.getJSONObject("temp").getDouble("max").toInt()))
+                    setForecastMax3(formatTemperature(day3.getJSONObject("temp").getDouble("max").toInt()))
+                    setForecastMax4(formatTemperature(day4.getJSONObject("temp").getDouble("max").toInt()))
+                    setForecastMax5(formatTemperature(day5.getJSONObject("temp").getDouble("max").toInt()))
+                    setForecastMin1(formatTemperature(day1.getJSONObject("temp").getDouble("min").toInt()))
+                    setForecastMin2(formatTemperature(day2.getJSONObject("temp").getDouble("min").toInt()))
+                    setForecastMin3(formatTemperature(day3.getJSONObject("temp").getDouble("min").toInt()))
+                    setForecastMin4(formatTemperature(day4.getJSONObject("temp").getDouble("min").toInt()))
+                    setForecastMin5(formatTemperature(day5.getJSONObject("temp").getDouble("min").toInt()))
 
                     setFailed(false)
                 }
@@ -561,23 +561,22 @@ class WelrorenWidgetLight : AppWidgetProvider() {
         }
     }
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
-        // Mode 0 is Context.MODE_PRIVATE. The "AppStorage" file holds both the widget settings and
-        // the last successful forecast.
-        val sharedPreferences: SharedPreferences = context.getSharedPreferences("AppStorage", 0)
-        var city: String = sharedPreferences.getString("widgetCity", context.getString(R.string.City_London)).toString()
-        var time24: Boolean = sharedPreferences.getBoolean("widgetTime24", true)
+        // The "AppStorage" file holds both the widget settings and the last successful forecast.
+        val sharedPreferences: SharedPreferences = context.getSharedPreferences("AppStorage", Context.MODE_PRIVATE)
+        val city: String = sharedPreferences.getString("widgetCity", context.getString(R.string.City_London)).toString()
+        val time24: Boolean = sharedPreferences.getBoolean("widgetTime24", true)
         var timestamp: String = sharedPreferences.getString("widgetTimestampStr", "n/a").toString()
-        var latitudeStr: String = sharedPreferences.getString("widgetLatitudeStr", "51.51").toString()
-        var longitudeStr: String = sharedPreferences.getString("widgetLongitudeStr", "-0.12").toString()
-        var lang: String = sharedPreferences.getString("widgetLanguage", "eo").toString()
-        var gradce: Boolean = sharedPreferences.getBoolean("widgetCelsius", true)
+        val latitudeStr: String = sharedPreferences.getString("widgetLatitudeStr", "51.51").toString()
+        val longitudeStr: String = sharedPreferences.getString("widgetLongitudeStr", "-0.12").toString()
+        val lang: String = sharedPreferences.getString("widgetLanguage", "eo").toString()
+        val useCelsius: Boolean = sharedPreferences.getBoolean("widgetCelsius", true)
 
         latitude = latitudeStr.toDouble()
         longitude = longitudeStr.toDouble()
         language = lang
         // celsius must be assigned before the task starts, since formatTemperature reads it while
         // the response is being parsed.
-        celsius = gradce
+        celsius = useCelsius
 
         // loading must be true before the task starts. Otherwise the wait loop below could read
         // false and return before any data arrives.
