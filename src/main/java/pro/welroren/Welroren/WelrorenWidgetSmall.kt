@@ -34,7 +34,7 @@ class WelrorenWidgetSmall : AppWidgetProvider() {
     private var language = "eo"
     private var celsius = true
 
-    fun formatTime(is24HourFormat: Boolean): String? {
+    fun formatTime(is24HourFormat: Boolean): String {
         val currentTime = Date()
         val timeFormat: SimpleDateFormat = if (is24HourFormat) {
             // Locale.ENGLISH fixes the digits and the AM/PM markers regardless of the widget
@@ -43,10 +43,10 @@ class WelrorenWidgetSmall : AppWidgetProvider() {
         } else {
             SimpleDateFormat("hh:mm a", Locale.ENGLISH)
         }
-        return timeFormat.format(currentTime).toString()
+        return timeFormat.format(currentTime)
     }
 
-    fun formatTemperature(temperatureCelsius: Int): String? {
+    fun formatTemperature(temperatureCelsius: Int): String {
         var temperatureToShow: Int = temperatureCelsius
         if (!celsius) {
             // Konvertas al Farenhejto
@@ -100,14 +100,9 @@ class WelrorenWidgetSmall : AppWidgetProvider() {
         // Later string lookups anywhere in the app use this language too, not just this call.
         Locale.setDefault(locale)
 
-        val config: Configuration
-        val resources: Resources
-        val dm: DisplayMetrics
-
-        resources = context.resources
-
-        dm = resources.displayMetrics
-        config = resources.configuration
+        val resources: Resources = context.resources
+        val dm: DisplayMetrics = resources.displayMetrics
+        val config: Configuration = resources.configuration
         config.setLocale(locale)
         resources.updateConfiguration(config, dm)
 
@@ -223,7 +218,7 @@ class WelrorenWidgetSmall : AppWidgetProvider() {
                     // The request asks for units=metric, so temp is Celsius. toInt truncates toward
                     // zero: 21.7 becomes 21 and -3.9 becomes -3.
                     val temp = current.getDouble("temp").toInt()
-                    temperature = formatTemperature(temp).toString()
+                    temperature = formatTemperature(temp)
                     val weatherArray = current.getJSONArray("weather")
                     val weatherDescription = weatherArray.getJSONObject(0)
                     weatherCode = weatherDescription.getInt("id")
@@ -272,7 +267,6 @@ class WelrorenWidgetSmall : AppWidgetProvider() {
         //get preferences from system and shared preferences files
         val cityName = sharedPref.getString("widgetCity", context.getString(R.string.City_London)).toString()
         val is24HourFormat = sharedPref.getBoolean("widgetTime24", true)
-        sharedPref.getString("widgetTimestampStr", "n/a")
         latitude = sharedPref.getString("widgetLatitudeStr", "51.51").toString().toDouble()
         longitude = sharedPref.getString("widgetLongitudeStr", "-0.12").toString().toDouble()
         language = sharedPref.getString("widgetLanguage", "eo").toString()
