@@ -11,7 +11,9 @@ import android.os.AsyncTask
 import android.widget.RemoteViews
 
 import java.net.URL
+import java.text.SimpleDateFormat
 import java.time.LocalDateTime
+import java.util.Date
 import java.util.Locale
 
 import org.json.JSONObject
@@ -35,14 +37,14 @@ class WelrorenWidgetSmallLight: AppWidgetProvider() {
 
     fun formatTime(time24: Boolean): String {
         // Get current local time
-        val currentTime = java.util.Date()
-        val formattedTimeStr = when(time24) {
+        val currentTime = Date()
+        val timeFormat = when(time24) {
             // The fixed English locale keeps digits and AM/PM markers unaffected by the default
             // locale that getWeatherDescription changes.
-            true -> java.text.SimpleDateFormat("HH:mm", java.util.Locale.ENGLISH)
-            false -> java.text.SimpleDateFormat("hh:mm a", java.util.Locale.ENGLISH)
+            true -> SimpleDateFormat("HH:mm", Locale.ENGLISH)
+            false -> SimpleDateFormat("hh:mm a", Locale.ENGLISH)
         }
-        return formattedTimeStr.format(currentTime).toString()
+        return timeFormat.format(currentTime)
     }
 
     fun formatTemperature(value: Int): String {
@@ -111,8 +113,8 @@ class WelrorenWidgetSmallLight: AppWidgetProvider() {
         // resolves in the stored language.
         Locale.setDefault(locale)
         val res: Resources = context.resources
-        val dm = res.getDisplayMetrics()
-        val conf: Configuration = res.getConfiguration()
+        val dm = res.displayMetrics
+        val conf: Configuration = res.configuration
         conf.setLocale(locale)
         res.updateConfiguration(conf, dm)
 
@@ -187,7 +189,6 @@ class WelrorenWidgetSmallLight: AppWidgetProvider() {
         // Acquire stored preferences
         val city = sharedPref.getString("widgetCity", context.getString(R.string.City_London)).toString()
         val time24 = sharedPref.getBoolean("widgetTime24", true)
-        val timestamp = sharedPref.getString("widgetTimestampStr", "n/a")
         latitude = sharedPref.getString("widgetLatitudeStr", "51.51").toString().toDouble()
         longitude = sharedPref.getString("widgetLongitudeStr", "-0.12").toString().toDouble()
         language = sharedPref.getString("widgetLanguage", "eo").toString()
@@ -198,14 +199,14 @@ class WelrorenWidgetSmallLight: AppWidgetProvider() {
         WeatherFetchTask().execute()
 
         // Wait around for API to return if it is taking a little while
-        val dTime = LocalDateTime.now()
-        // Spins until the fetch task clears fetching or nine seconds pass since dTime; on timeout
-        // the fetch counts as failed and the last saved values are shown.
+        val startTime = LocalDateTime.now()
+        // Spins until the fetch task clears fetching or nine seconds pass since startTime; on
+        // timeout the fetch counts as failed and the last saved values are shown.
         while (fetching) {
-            val dTimeNow = LocalDateTime.now()
+            val currentTime = LocalDateTime.now()
             val period = 9 // Maximum number of seconds to wait
-            val futureTime = dTime.plusSeconds(period.toLong())
-            if (dTimeNow > futureTime) synchronized(this) {
+            val futureTime = startTime.plusSeconds(period.toLong())
+            if (currentTime > futureTime) synchronized(this) {
                 if (fetching) fetchFailed = true
                 fetching = false
             }
@@ -260,8 +261,8 @@ class WelrorenWidgetSmallLight: AppWidgetProvider() {
             try {
                 // The weather id comes back independent of lang, and the description is looked up
                 // locally, so English here does not limit the displayed language.
-                val URL = URL("${System.getProperty("welroren.api", "https://api.openweathermap.org")}/data/3.0/onecall?lat=$latitude&lon=$longitude&exclude=minutely,hourly&units=metric&lang=en&appid=$apiKey")
-                responseStr = String(URL.readBytes())
+                val url = URL("${System.getProperty("welroren.api", "https://api.openweathermap.org")}/data/3.0/onecall?lat=$latitude&lon=$longitude&exclude=minutely,hourly&units=metric&lang=en&appid=$apiKey")
+                responseStr = String(url.readBytes())
             } catch (e: Exception) {
                 fetchFailed = true
                 fetching = false
@@ -275,7 +276,7 @@ class WelrorenWidgetSmallLight: AppWidgetProvider() {
                 try {
                     // Extract JSON
                     val rootObj = JSONObject(responseStr)
-                    val timezoneStr = rootObj.getInt("timezone_offset")
+                    val timezoneOffset = rootObj.getInt("timezone_offset")
                     val currentObj = rootObj.getJSONObject("current")
                     val dailyArr = rootObj.getJSONArray("daily")
 
