@@ -21,7 +21,7 @@ import org.json.JSONObject
  * Implementation of App Widget functionality.
  */
 class WelrorenWidgetSmall : AppWidgetProvider() {
-    @Volatile private var timedOut = false
+    @Volatile private var fetchFailed = false
     @Volatile private var loading = false
     /**
      * These defaults match the fallbacks read from preferences in onUpdate.
@@ -191,9 +191,9 @@ class WelrorenWidgetSmall : AppWidgetProvider() {
                         "lat=${getLatitude()}&lon=${getLongitude()}&exclude=minutely,hourly&units=metric&lang=en&appid=$apiKey"
                 URL(urlString).readText()
             } catch (e: Exception) {
-                // A network failure marks the result as timed out, so onUpdate falls back to the
+                // A network failure marks the fetch as failed, so onUpdate falls back to the
                 // stored values. Clearing loading ends the wait loop at once.
-                setTimedOut(true)
+                setFetchFailed(true)
                 setLoading(false)
                 return null
             }
@@ -220,13 +220,13 @@ class WelrorenWidgetSmall : AppWidgetProvider() {
                     val temp = current.getDouble("temp").toInt()
                     temperature = formatTemperature(temp)
                     val weatherArray = current.getJSONArray("weather")
-                    val weatherDescription = weatherArray.getJSONObject(0)
-                    weatherCode = weatherDescription.getInt("id")
-                    setTimedOut(false)
+                    val weather = weatherArray.getJSONObject(0)
+                    weatherCode = weather.getInt("id")
+                    setFetchFailed(false)
                 } catch (e: Exception) {
                     // Fields assigned before the failing key keep their new values. onUpdate reloads
                     // only temperature and weatherCode from storage, so daytime is not restored.
-                    setTimedOut(true)
+                    setFetchFailed(true)
                 }
                 // Cleared only after every field is written, so the waiting loop never reads
                 // half-updated values.
@@ -248,8 +248,8 @@ class WelrorenWidgetSmall : AppWidgetProvider() {
         this.weatherCode = weatherCode
     }
 
-    fun setTimedOut(timedOut: Boolean){
-        this.timedOut = timedOut
+    fun setFetchFailed(fetchFailed: Boolean){
+        this.fetchFailed = fetchFailed
     }
 
     fun setLoading(loading: Boolean){
@@ -288,14 +288,14 @@ class WelrorenWidgetSmall : AppWidgetProvider() {
             if (currentTime > limitTime) synchronized(this) {
                 // Give up after 9 seconds and fall back to the stored values, unless the task
                 // has just finished
-                if (loading) setTimedOut(true)
+                if (loading) setFetchFailed(true)
                 setLoading(false)
             }
         }
 
-        // On timeout the last saved values are shown. With nothing saved, code 0 maps to wi_na and
-        // WeatherDesc0.
-        if (timedOut) {
+        // On a failed fetch or a timeout the last saved values are shown. With nothing saved, code
+        // 0 maps to wi_na and WeatherDesc0.
+        if (fetchFailed) {
             temperature = sharedPref.getString("widgetTemp", "-"+ 186.toChar()).toString()
             weatherCode = sharedPref.getInt("widgetWeatherCode", 0)
 
